@@ -23,6 +23,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class MainActivity extends BridgeActivity {
+	/** False while super.onCreate runs: BridgeActivity.load() hands the launch intent to onNewIntent. */
+	private boolean created;
+
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		// Plugins must be registered before super.onCreate builds the bridge, or the page cannot
@@ -36,6 +39,7 @@ public class MainActivity extends BridgeActivity {
 			receive(getIntent());
 			receiveConfig(getIntent());
 		}
+		created = true;
 		getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
 			@Override
 			public void handleOnBackPressed() {
@@ -58,6 +62,8 @@ public class MainActivity extends BridgeActivity {
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
+		// The launch intent is imported by onCreate alone, under its fresh-start check.
+		if (!created) return;
 		// Keeps getIntent() in step with the latest delivery.
 		setIntent(intent);
 		receive(intent);
