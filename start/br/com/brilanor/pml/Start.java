@@ -160,7 +160,7 @@ public class Start {
     }
 
     /** Waits for the app's worker threads and the plugins' thread, running the main looper. */
-    private static void settle() throws InterruptedException {
+    static void settle() throws InterruptedException {
         for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(20)) {
             shadowOf(Looper.getMainLooper()).idle();
             boolean busy = false;

@@ -176,7 +176,7 @@ public class PmlNativePlugin extends Plugin {
 	public void listAttachments(PluginCall call) {
 		Context c = getContext();
 		call.resolve(new JSObject()
-				.put("ids", new JSArray(AttachmentStore.list(c, call.getLong("minAgeMs", 0L))))
+				.put("ids", new JSArray(AttachmentStore.list(c, call.getData().optLong("minAgeMs", 0))))
 				.put("totalBytes", AttachmentStore.totalBytes(c)));
 	}
 
