@@ -15,6 +15,7 @@ import android.service.notification.StatusBarNotification;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -50,6 +51,7 @@ import static org.robolectric.Shadows.shadowOf;
  *   call METHOD JSON                the page calls PmlNative.METHOD with these options
  *   wifi SSID | offline             the device's network
  *   mic FILE                        the audio the microphone hears
+ *   wait SECONDS                    lets the device's clock run on
  *   broadcast boot | reminder | poll | arrival
  * "$PML_SERVER" in a step stands for the company server's base URL (the pml.server property).
  */
@@ -105,6 +107,7 @@ public class Start {
             case "wifi": wifi = CompanyNetwork.wifi(app, rest); break;
             case "offline": CompanyNetwork.none(app); wifi = null; break;
             case "mic": Microphone.audio = new File(rest); break;
+            case "wait": shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(Long.parseLong(rest))); break;
             case "broadcast": broadcast(rest); break;
             default: throw new IllegalArgumentException("unknown step " + words[0]);
         }

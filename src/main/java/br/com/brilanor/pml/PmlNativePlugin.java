@@ -90,14 +90,17 @@ public class PmlNativePlugin extends Plugin {
 		return c.getApplicationContext().getSharedPreferences(SECURE_PREFS, Context.MODE_PRIVATE);
 	}
 
-	/** Valor guardado sob a chave, ou "" quando não há nenhum. */
-	static String readSecure(Context c, String key) throws Exception {
+	/**
+	 * Valor guardado sob a chave, ou "" quando não há nenhum. Synchronized on the class, the lock
+	 * that MainActivity holds around its read-modify-write of "share.v3".
+	 */
+	static synchronized String readSecure(Context c, String key) throws Exception {
 		String stored = secure(c).getString(key, null);
 		if (stored == null) return "";
 		return new String(decrypt(Base64.decode(stored, Base64.NO_WRAP)), StandardCharsets.UTF_8);
 	}
 
-	static void writeSecure(Context c, String key, String value) throws Exception {
+	static synchronized void writeSecure(Context c, String key, String value) throws Exception {
 		String blob = Base64.encodeToString(encrypt(value.getBytes(StandardCharsets.UTF_8)), Base64.NO_WRAP);
 		secure(c).edit().putString(key, blob).commit();
 	}
@@ -217,13 +220,16 @@ public class PmlNativePlugin extends Plugin {
 			mr.setAudioEncodingBitRate(96000);
 			mr.setAudioSamplingRate(44100);
 			mr.setOutputFile(tmp.getAbsolutePath());
+			boolean marked = false;
 			try {
 				mr.prepare();
 				RecordingFinalizer.writeMarker(getContext(), id, tmp.getName(), true, call.getString("userId"));
+				marked = true;
 				mr.start();
 			} catch (Exception e) {
 				mr.release();
-				RecordingFinalizer.clearMarker(getContext());
+				// An earlier interrupted recording's marker stays for recoverRecording.
+				if (marked) RecordingFinalizer.clearMarker(getContext());
 				throw e;
 			}
 			recorder = mr;

@@ -2,9 +2,11 @@ package br.com.brilanor.pml;
 
 import android.app.AlarmManager;
 import android.content.Intent;
+import android.os.Looper;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Random;
 
 import org.json.JSONObject;
@@ -72,6 +74,7 @@ public class PmlNativePluginTest extends AppTest {
         assertEquals("wifi", wifi.getString("kind"));
         assertEquals("Wi-Fi", wifi.getString("label"));
         assertEquals("Brilanor", wifi.getString("ssid"));
+        assertEquals("prompt", call("checkPermissions", "{}").getString("location"));
         assertEquals("denied", call("startLocation", "{}").getString("status"));
         CompanyNetwork.none(app);
         JSONObject none = call("network", "{}");
@@ -86,9 +89,11 @@ public class PmlNativePluginTest extends AppTest {
         Files.write(Microphone.audio.toPath(), audio(6000));
         String id = call("startRecording", "{\"userId\": \"ana\"}").getString("id");
         assertTrue(new File(RecordingFinalizer.dir(app), "current.json").exists());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         JSONObject saved = call("stopRecording", "{}");
         assertEquals(id, saved.getString("id"));
         assertEquals(6000, saved.getInt("size"));
+        assertEquals(3000, saved.getLong("duration"));
         assertArrayEquals(audio(6000), AttachmentStore.read(app, id));
         assertFalse(new File(RecordingFinalizer.dir(app), "current.json").exists());
     }

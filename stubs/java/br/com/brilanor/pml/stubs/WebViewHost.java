@@ -76,13 +76,11 @@ public final class WebViewHost {
 
     @Implements(ServiceWorkerController.class)
     public static class Workers {
-        private static ServiceWorkerClient client;
-
         @Implementation
         protected static ServiceWorkerController getInstance() {
             return new ServiceWorkerController() {
                 @Override public ServiceWorkerWebSettings getServiceWorkerWebSettings() { return null; }
-                @Override public void setServiceWorkerClient(ServiceWorkerClient c) { client = c; }
+                @Override public void setServiceWorkerClient(ServiceWorkerClient c) { }
             };
         }
     }
