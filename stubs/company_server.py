@@ -35,8 +35,6 @@ class Handler(BaseHTTPRequestHandler):
             return self.reply(404, {"error": "not found"})
         if self.headers.get("Authorization") != "Bearer " + data["token"]:
             return self.reply(401, {"error": "unauthorized"})
-        if body.get("serverId") != data["serverId"]:
-            return self.reply(409, {"error": "another server"})
         user, cursor = data["user"], body.get("cursor") or 0
         events = [e for e in data["events"] if e["user"] == user and e["n"] > cursor]
         mine = [i for i in data["items"] if i["assignee"] == user]

@@ -180,7 +180,7 @@ public class Start {
             String script = evaluated.get(scripts);
             if (script.startsWith("window.Capacitor.fromNative("))
                 System.out.println("  reply: " + script.substring(28, script.length() - 1));
-            else if (script.startsWith("window.pml"))
+            else
                 System.out.println("  page: " + script);
         }
         if (ShadowToast.shownToastCount() > toasts) {
