@@ -177,11 +177,8 @@ public class Start {
     private void report() {
         List<String> evaluated = WebViewHost.Page.evaluated;
         for (; scripts < evaluated.size(); scripts++) {
-            String script = evaluated.get(scripts);
-            if (script.startsWith("window.Capacitor.fromNative("))
-                System.out.println("  reply: " + script.substring(28, script.length() - 1));
-            else
-                System.out.println("  page: " + script);
+            String script = evaluated.get(scripts), reply = WebViewHost.reply(script);
+            System.out.println(reply != null ? "  reply: " + reply : "  page: " + script);
         }
         if (ShadowToast.shownToastCount() > toasts) {
             toasts = ShadowToast.shownToastCount();

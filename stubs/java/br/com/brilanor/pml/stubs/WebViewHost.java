@@ -50,16 +50,21 @@ public final class WebViewHost {
         MessageHandler handler = (MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge");
         handler.postMessage(new JSONObject().put("type", "message").put("callbackId", callbackId)
                 .put("pluginId", plugin).put("methodName", method).put("options", options).toString());
-        String prefix = "window.Capacitor.fromNative(";
         for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(5)) {
             shadowOf(Looper.getMainLooper()).idle();
             for (String script : Page.evaluated) {
-                if (!script.startsWith(prefix)) continue;
-                JSONObject reply = new JSONObject(script.substring(prefix.length(), script.length() - 1));
-                if (callbackId.equals(reply.optString("callbackId"))) return reply;
+                String text = reply(script);
+                JSONObject reply = text == null ? null : new JSONObject(text);
+                if (reply != null && callbackId.equals(reply.optString("callbackId"))) return reply;
             }
         }
         throw new IllegalStateException("No reply to " + method);
+    }
+
+    /** The JSON of a plugin reply that the bridge evaluates in the page, or null for another script. */
+    public static String reply(String script) {
+        String prefix = "window.Capacitor.fromNative(";
+        return script.startsWith(prefix) ? script.substring(prefix.length(), script.length() - 1) : null;
     }
 
     @Implements(WebView.class)
