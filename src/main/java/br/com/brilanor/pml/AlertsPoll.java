@@ -149,7 +149,7 @@ final class AlertsPoll {
 
         // ALERTA DE DESCONEXÃO: só quando esta volta não falou com a empresa.
         long lastContact = Math.max(p.getLong("lastContact", 0), p.getLong("appSync", 0));
-        if (r == null && PmlPolicy.shouldNotifyOutside(
+        if (netPoll == null && PmlPolicy.shouldNotifyOutside(
                 lastContact, p.getLong("lastOutside", 0), now, tz, off)) {
             p.edit().putLong("lastOutside", now).apply();
             SyncWatch.alert(context, ID_OUTSIDE,

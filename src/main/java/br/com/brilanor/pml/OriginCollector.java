@@ -92,6 +92,8 @@ final class OriginCollector {
 			synchronized (this) {
 				// At most one listener. A second call returns without re-arming the timeout.
 				if (listener != null) return "started";
+				// Drops the stop of an earlier reading, which would otherwise cut this one short.
+				main.removeCallbacksAndMessages(null);
 				listener = new LocationListener() {
 					public void onLocationChanged(Location location) {
 						consider(location);
