@@ -60,13 +60,13 @@ final class AlertsPoll {
             try {
                 // The saved alertCursor only counts when alertUser matches the current user.
                 // Otherwise it counts as 0 and the shared "cursor" value decides.
-                long a0 = Math.max(p.getLong("cursor", 0),
+                long cursor = Math.max(p.getLong("cursor", 0),
                         // Cursor por usuário: troca de login não aproveita o fim
                         // da sessão anterior.
                         p.getString("alertUser", "").equals(myUser)
                                 ? p.getLong("alertCursor", 0) : 0);
                 JSONObject body = new JSONObject().put("serverId", serverId)
-                        .put("cursor", a0 > 0 ? (Object) a0 : JSONObject.NULL);
+                        .put("cursor", cursor > 0 ? cursor : JSONObject.NULL);
                 r = post(context, netPoll, url, "/alerts", token, body);
             } catch (Exception e) {
                 // Empresa inalcançável: a próxima volta tenta.
