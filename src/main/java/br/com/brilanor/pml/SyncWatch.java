@@ -88,7 +88,7 @@ final class SyncWatch {
                 PendingIntent intent = PendingIntent.getBroadcast(app, 41,
                     new Intent(app, SyncReceiver.class).setAction(ACTION_NETWORK),
                     PendingIntent.FLAG_UPDATE_CURRENT
-                        | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0));
+                        | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0));
                 // Dropping any earlier registration of the same PendingIntent prevents duplicate
                 // callbacks. The throw when none exists is ignored.
                 try { cm.unregisterNetworkCallback(intent); } catch (Exception ignored) {}
@@ -101,14 +101,15 @@ final class SyncWatch {
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             // RTC alarms don't wake the device. Inexact timing lets the system shift them.
             am.setInexactRepeating(AlarmManager.RTC,
-                System.currentTimeMillis() + 3600000L,
+                System.currentTimeMillis() + AlarmManager.INTERVAL_HOUR,
                 10800000L, reminder);
             // Polling de novidades a cada 15 min.
             PendingIntent poll = PendingIntent.getBroadcast(app, 43,
                 new Intent(app, SyncReceiver.class).setAction(ACTION_POLL),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             am.setInexactRepeating(AlarmManager.RTC,
-                System.currentTimeMillis() + 900000L, 900000L, poll);
+                System.currentTimeMillis() + AlarmManager.INTERVAL_FIFTEEN_MINUTES,
+                AlarmManager.INTERVAL_FIFTEEN_MINUTES, poll);
             armed = true;
         } catch (Exception ignored) {}
     }
