@@ -47,7 +47,7 @@ public class MainActivity extends BridgeActivity {
 				bridge.getWebView().evaluateJavascript("window.pmlBack && window.pmlBack()", r -> { });
 			}
 		});
-		if (Build.VERSION.SDK_INT >= 34) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
 			try {
 				// Registration can throw, for example when the screen-capture permission is not
 				// granted. The catch keeps startup going.
