@@ -99,18 +99,16 @@ public class MainActivity extends BridgeActivity {
 				// Concurrent imports take turns on the read-modify-write of share.v3, so one
 				// cannot drop the other's text or attachments.
 				synchronized (PmlNativePlugin.class) {
-					JSONObject pending;
 					String raw = PmlNativePlugin.readSecure(this, "share.v3");
-					pending = raw.isEmpty() ? new JSONObject() : new JSONObject(raw);
+					JSONObject pending = raw.isEmpty() ? new JSONObject() : new JSONObject(raw);
 					// A new id on every import lets the page tell that the pending share changed.
 					pending.put("id", UUID.randomUUID().toString());
 					CharSequence text = intent.getCharSequenceExtra(Intent.ACTION_PROCESS_TEXT.equals(action)
 							? Intent.EXTRA_PROCESS_TEXT : Intent.EXTRA_TEXT);
-					String incoming = text == null ? null : text.toString();
 					// Text is appended after a newline. With no earlier text, "abc" is stored as
 					// "\nabc".
 					pending.put("text",
-							pending.optString("text", "") + (incoming == null ? "" : "\n" + incoming));
+							pending.optString("text", "") + (text == null ? "" : "\n" + text));
 					JSONArray atts = pending.optJSONArray("attachments");
 					if (atts == null) atts = new JSONArray();
 					ArrayList<Uri> uris = new ArrayList<>();
